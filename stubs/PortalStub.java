@@ -52,6 +52,7 @@ public final class PortalStub {
         server.createContext("/", exchange -> {
             try {
                 stub.handle(exchange);
+                System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getResponseCode());
             } catch (Exception e) {
                 send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             } finally {
