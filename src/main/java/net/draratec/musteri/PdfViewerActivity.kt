@@ -96,9 +96,9 @@ class PdfViewerActivity : AppCompatActivity() {
 
     private fun openPdf(file: File) {
         try {
-            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            renderer = PdfRenderer(descriptor!!)
-            if (renderer!!.pageCount <= 0) throw IllegalStateException("EMPTY")
+            val input = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).also { descriptor = it }
+            val pdf = PdfRenderer(input).also { renderer = it }
+            if (pdf.pageCount <= 0) throw IllegalStateException("EMPTY")
             showPage(0)
         } catch (_: Throwable) {
             showError()

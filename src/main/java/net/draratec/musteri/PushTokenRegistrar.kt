@@ -17,7 +17,7 @@ object PushTokenRegistrar {
             try {
                 val body = "token=" + URLEncoder.encode(token, "UTF-8") +
                     "&secret=" + URLEncoder.encode(BuildConfig.PUSH_REGISTER_SECRET, "UTF-8") +
-                    "&platform=android&app_version=" + BuildConfig.VERSION_CODE
+                    "&platform=android"
                 val url = URL(BuildConfig.PORTAL_BASE_URL.trimEnd('/') + "/api/push_register.php")
                 conn = (url.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 12_000

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.webkit.PermissionRequest
+import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -117,6 +118,10 @@ class MainActivityTest {
 
         client.onReceivedHttpError(activity.web(), mainFrameRequest("$PORTAL/x"), WebResourceResponse("text/html", "UTF-8", 503, "Down", null, null))
         assertTrue(shadowOf(activity.web()).lastLoadDataWithBaseURL.data.contains("Sunucu kodu: 503"))
+
+        var cancelled = false
+        client.onReceivedSslError(activity.web(), object : SslErrorHandler() { override fun cancel() { cancelled = true } }, null)
+        assertTrue(cancelled)
 
         val refresh = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefresh)
         val listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
