@@ -12,6 +12,7 @@ import java.util.Locale
 /** Saklanan bildirimleri (en yenisi ustte) kart olarak listeler. */
 class NotificationsAdapter : RecyclerView.Adapter<NotificationsAdapter.Holder>() {
     private val items = ArrayList<StoredNotification>()
+    private val timeFormat = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("tr", "TR"))
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val title: TextView = view.findViewById(R.id.notificationTitle)
@@ -41,7 +42,7 @@ class NotificationsAdapter : RecyclerView.Adapter<NotificationsAdapter.Holder>()
         holder.title.text = item.title
         holder.body.text = item.body
         holder.time.text = if (item.timestampMs > 0L) {
-            SimpleDateFormat("dd.MM.yyyy HH:mm", Locale("tr", "TR")).format(Date(item.timestampMs))
+            timeFormat.format(Date(item.timestampMs))
         } else {
             ""
         }

@@ -28,7 +28,6 @@ class PdfViewerActivity : AppCompatActivity() {
     private var descriptor: ParcelFileDescriptor? = null
     private var renderer: PdfRenderer? = null
     private var pageIndex = 0
-    private var zoomed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,8 +41,7 @@ class PdfViewerActivity : AppCompatActivity() {
         pdfPrevButton.setOnClickListener { showPage(pageIndex - 1) }
         pdfNextButton.setOnClickListener { showPage(pageIndex + 1) }
         pdfImage.setOnClickListener {
-            zoomed = !zoomed
-            val scale = if (zoomed) 2f else 1f
+            val scale = if (pdfImage.scaleX > 1f) 1f else 2f
             pdfImage.scaleX = scale
             pdfImage.scaleY = scale
         }
@@ -56,7 +54,6 @@ class PdfViewerActivity : AppCompatActivity() {
             showError()
             return
         }
-        pdfProgress.visibility = View.VISIBLE
         executor.execute {
             val file = runCatching { download(url, cookie) }.getOrNull()
             runOnUiThread {
