@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
                 return@setDownloadListener
             }
             if (shouldHandleApkDownload(url, mimeType)) {
-                startApkDownload(url)
+                startApkDownload(url, mimeType)
             }
         }
         webView.webViewClient = object : WebViewClient() {
@@ -462,9 +462,9 @@ class MainActivity : AppCompatActivity() {
         return lower.contains("musteri_apk_indir.php") || lower.endsWith(".apk")
     }
 
-    private fun startApkDownload(url: String?): Boolean {
+    private fun startApkDownload(url: String?, mimeType: String? = null): Boolean {
         val target = url?.trim().orEmpty()
-        if (target.isEmpty() || !shouldHandleApkDownload(target, null)) {
+        if (target.isEmpty() || !shouldHandleApkDownload(target, mimeType)) {
             return false
         }
         AppUpdateHelper.downloadNow(this, target)

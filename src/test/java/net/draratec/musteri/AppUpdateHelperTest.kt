@@ -125,6 +125,10 @@ class AppUpdateHelperTest {
         val activity = launchMain().get()
         assertTrue(activity.web().webViewClient.shouldOverrideUrlLoading(activity.web(), "$PORTAL/musteri_apk_indir.php"))
         waitForDialog("En güncel sürümü kullanıyorsunuz (25).")
+        ShadowDialog.getLatestDialog().dismiss()
+        ShadowDialog.reset()
+        shadowOf(activity.web()).downloadListener.onDownloadStart("$PORTAL/dosya.php?id=5", "", "", "application/vnd.android.package-archive", 4096)
+        waitForDialog("En güncel sürümü kullanıyorsunuz (25).")
     }
 
     @Test
