@@ -479,6 +479,7 @@ object AppUpdateHelper {
         val outFile = java.io.File(updatesDir(activity), "bus-${remote.versionCode}.apk")
         if (outFile.isFile && outFile.length() > 1024L) return outFile
         if (outFile.isFile) outFile.delete()
+        val partFile = java.io.File(outFile.path + ".part")
 
         val url = URL(remote.downloadUrl)
         val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -492,7 +493,7 @@ object AppUpdateHelper {
                 throw IllegalStateException("HTTP ${conn.responseCode}")
             }
             BufferedInputStream(conn.inputStream).use { input ->
-                outFile.outputStream().use { out ->
+                partFile.outputStream().use { out ->
                     val buf = ByteArray(8192)
                     while (true) {
                         val n = input.read(buf)
@@ -503,12 +504,12 @@ object AppUpdateHelper {
                 }
             }
         } catch (ex: Throwable) {
-            if (outFile.isFile) outFile.delete()
+            if (partFile.isFile) partFile.delete()
             throw ex
         } finally {
             conn.disconnect()
         }
-        if (!outFile.isFile || outFile.length() <= 1024L) throw IllegalStateException("STORAGE")
+        if (!partFile.isFile || partFile.length() <= 1024L || !partFile.renameTo(outFile)) throw IllegalStateException("STORAGE")
         return outFile
     }
 

@@ -98,14 +98,14 @@ class BusFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun shouldSkipDuplicate(msgId: String, tsMs: Long, title: String, body: String): Boolean {
         val prefs = getSharedPreferences(PREFS_DEDUPE, Context.MODE_PRIVATE)
-        val recent = (prefs.getString(KEY_RECENT_MSG_IDS, "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() }
+        val recent = (prefs.getString(KEY_RECENT_MSG_IDS, "") ?: "").split('\n').filter { it.isNotBlank() }
         val key = dedupeKey(msgId, tsMs, title, body)
         return recent.contains(key)
     }
 
     private fun rememberMessage(msgId: String, tsMs: Long, title: String, body: String) {
         val prefs = getSharedPreferences(PREFS_DEDUPE, Context.MODE_PRIVATE)
-        val recent = (prefs.getString(KEY_RECENT_MSG_IDS, "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() }.toMutableList()
+        val recent = (prefs.getString(KEY_RECENT_MSG_IDS, "") ?: "").split('\n').filter { it.isNotBlank() }.toMutableList()
         val key = dedupeKey(msgId, tsMs, title, body)
         recent.remove(key)
         recent.add(0, key)

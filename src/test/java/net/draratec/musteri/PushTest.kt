@@ -55,6 +55,10 @@ class PushTest {
         assertEquals("Yeni bildiriminiz var.", NotificationStore.list(context)[0].body)
         assertEquals("OPEN_NOTIFICATIONS", shadowOf(fallback.contentIntent).savedIntent.action)
         assertTrue(shadowOf(fallback.contentIntent).savedIntent.getBooleanExtra("open_notifications", false))
+
+        manager.cancelAll()
+        service().onMessageReceived(message("title" to "Borç hatırlatma", "body" to "Ödemeniz gecikti.", "msg_id" to "b-1"))
+        assertEquals(0, shadowOf(manager).allNotifications.size)
     }
 
     @Test
