@@ -22,7 +22,7 @@ class BusFirebaseMessagingService : FirebaseMessagingService() {
         PushTokenRegistrar.register(token)
     }
 
-    override fun onMessageReceived(message: com.google.firebase.messaging.RemoteMessage) {
+    override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         ensureChannel()
 
