@@ -232,9 +232,9 @@ object AppUpdateHelper {
     }
 
     private fun isAlreadyUpToDate(remote: RemoteVersion): Boolean {
-        if (remote.versionCode > 0 && remote.versionCode <= 25) return true
+        if (remote.versionCode > 0 && remote.versionCode <= BuildConfig.VERSION_CODE) return true
         val remoteLabel = normalizeVersionName(remote.versionName)
-        val localLabel = normalizeVersionName("25")
+        val localLabel = normalizeVersionName(BuildConfig.VERSION_NAME)
         return remoteLabel.isNotBlank() && remoteLabel == localLabel
     }
 
@@ -245,7 +245,7 @@ object AppUpdateHelper {
         activity.runOnUiThread {
             if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
             clearPendingManualUrl(activity)
-            val version = remote.versionName.ifBlank { "25" }
+            val version = remote.versionName.ifBlank { BuildConfig.VERSION_NAME }
             AlertDialog.Builder(activity)
                 .setTitle(R.string.app_update_title)
                 .setMessage(activity.getString(R.string.app_update_already_latest, version))
@@ -274,7 +274,7 @@ object AppUpdateHelper {
     private fun purgeStaleLocalUpdateState(activity: AppCompatActivity) {
         val prefs = activity.getSharedPreferences(PREFS, AppCompatActivity.MODE_PRIVATE)
         val pendingCode = prefs.getInt(KEY_PENDING_VERSION, 0)
-        if (pendingCode > 25) return
+        if (pendingCode > BuildConfig.VERSION_CODE) return
         clearPendingInstall(activity)
         clearCachedApks(activity)
     }
@@ -425,7 +425,7 @@ object AppUpdateHelper {
                 readTimeout = 12_000
                 requestMethod = "GET"
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "BusApp/25")
+                setRequestProperty("User-Agent", "BusApp/${BuildConfig.VERSION_NAME}")
             }
             if (conn.responseCode !in 200..299) return null
             val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -486,7 +486,7 @@ object AppUpdateHelper {
             connectTimeout = 20_000
             readTimeout = 120_000
             requestMethod = "GET"
-            setRequestProperty("User-Agent", "BusApp/25")
+            setRequestProperty("User-Agent", "BusApp/${BuildConfig.VERSION_NAME}")
         }
         try {
             if (conn.responseCode !in 200..299) {
@@ -547,7 +547,7 @@ object AppUpdateHelper {
     private fun resumePendingInstall(activity: AppCompatActivity) {
         val prefs = activity.getSharedPreferences(PREFS, AppCompatActivity.MODE_PRIVATE)
         val pendingCode = prefs.getInt(KEY_PENDING_VERSION, 0)
-        if (pendingCode <= 25) {
+        if (pendingCode <= BuildConfig.VERSION_CODE) {
             purgeStaleLocalUpdateState(activity)
             return
         }

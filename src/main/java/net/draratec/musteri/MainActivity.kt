@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         topBarSubtitle = findViewById(R.id.topBarSubtitle)
         navHeaderName = portalNavView.getHeaderView(0).findViewById(R.id.navHeaderName)
         navFooterVersion = findViewById(R.id.navFooterVersion)
-        navFooterVersion.text = getString(R.string.nav_version_label, "25")
+        navFooterVersion.text = getString(R.string.nav_version_label, BuildConfig.VERSION_NAME)
         swipeRefresh = findViewById(R.id.swipeRefresh)
         webView = findViewById(R.id.webView)
         notificationsPane = findViewById(R.id.notificationsPane)
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webView.settings.allowFileAccess = true
         webView.settings.userAgentString =
-            webView.settings.userAgentString.replace("wv", "") + " BusApp/25 code/25"
+            webView.settings.userAgentString.replace("wv", "") + " BusApp/${BuildConfig.VERSION_NAME} code/${BuildConfig.VERSION_CODE}"
         webView.settings.loadWithOverviewMode = false
         webView.settings.useWideViewPort = false
         webView.settings.builtInZoomControls = false
@@ -757,7 +757,7 @@ class MainActivity : AppCompatActivity() {
             <html><body style="font-family:sans-serif;padding:16px;">
             <h3 style="margin:0 0 8px 0;">$title</h3>
             <p style="margin:0 0 10px 0;">$detail</p>
-            <p style="margin:0;color:#666;">Sürüm: 25</p>
+            <p style="margin:0;color:#666;">Sürüm: ${BuildConfig.VERSION_NAME}</p>
             <p style="margin:6px 0 0;color:#666;">Müşteri URL: ${getCustomerPortalUrl()}</p>
             </body></html>
         """.trimIndent()

@@ -77,7 +77,7 @@ class PdfViewerActivity : AppCompatActivity() {
             readTimeout = 60_000
             requestMethod = "GET"
             setRequestProperty("Accept", "application/pdf")
-            setRequestProperty("User-Agent", "BusApp/25")
+            setRequestProperty("User-Agent", "BusApp/${BuildConfig.VERSION_NAME}")
             if (cookie.isNotEmpty()) setRequestProperty("Cookie", cookie)
         }
         try {

@@ -25,7 +25,7 @@ object PushTokenRegistrar {
                     requestMethod = "POST"
                     doOutput = true
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-                    setRequestProperty("User-Agent", "BusApp/25")
+                    setRequestProperty("User-Agent", "BusApp/${BuildConfig.VERSION_NAME}")
                 }
                 conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 conn.responseCode
